@@ -207,13 +207,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Logger.e("Tester","MainActivity : isConnectedToAdServerForDisconnecting ==> Connected\"");
             if (DataManager.getVPNServers().size() > 0) {
                 // The first server's id gives the location row a server to show.
-                VpnServiceImpl.Server_ID = DataManager.getVPNServers().get(0).getId();
+                DataManager.Server_ID = DataManager.getVPNServers().get(0).getId();
             }
             initLocationUiFromServer_ID();
             connectedState();
         } else {
             if (DataManager.getVPNServers().size() > 0) {
-                VpnServiceImpl.Server_ID = DataManager.getVPNServers().get(0).getId();
+                DataManager.Server_ID = DataManager.getVPNServers().get(0).getId();
             }
             initLocationUiFromServer_ID();
             if (MainApplication.isAdServer()) {
@@ -479,12 +479,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("country", country);
                         editor.putString("ip", ip);
-                        editor.putString("serverId", VpnServiceImpl.Server_ID);
+                        editor.putString("serverId", DataManager.Server_ID);
                         editor.apply();
 
                         runOnUiThread(() -> {
 
-                            Server s = DataManager.findVPNServerById(VpnServiceImpl.Server_ID);
+                            Server s = DataManager.findVPNServerById(DataManager.Server_ID);
 
                             String language = Locale.getDefault().getLanguage();
                             String serverName;
@@ -619,6 +619,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         break;
                     case R.id.imgMenu:
                         onDrawerClick();
+                        break;
+                    case R.id.imgClose:
+                        drawer.closeDrawer(GravityCompat.START);
                         break;
                     case R.id.divPrivacy:
                         drawer.closeDrawer(GravityCompat.START);
