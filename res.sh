@@ -2,7 +2,8 @@
 # Unpacks the AAR dependencies, links the resources with Debian's aapt and compiles the R classes.
 set -e
 mkdir -p target/classes && cd target
-rm -rf r aar && mkdir -p r aar
+# R ids are inlined into the classes that use them: those are compiled anew against the new R.
+rm -rf r aar classes/com/ixlatec test-classes/com/ixlatec && mkdir -p r aar
 RES=""
 for f in "$@"; do
     d=aar/$(basename "$f" .aar)

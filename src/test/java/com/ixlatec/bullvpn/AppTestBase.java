@@ -88,7 +88,7 @@ public abstract class AppTestBase {
     protected MainActivity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(splash).peekNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         idle();

@@ -46,6 +46,6 @@ public class StartTest extends AppTestBase {
         serve();
         shadowOf(cm).setActiveNetworkInfo(network);
         clickDialog(R.id.btnBottom);
-        waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 }

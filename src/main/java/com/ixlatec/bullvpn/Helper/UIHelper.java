@@ -13,6 +13,7 @@ import com.ixlatec.bullvpn.ui.splash.SplashActivity;
 public class UIHelper {
     public static boolean connected = false;
     public static boolean canceled = false;
+    // The main screen, kept for the app's helpers.
     private static Activity activity;
 
     public static void initialize(Activity activity) {
@@ -44,6 +45,6 @@ public class UIHelper {
     public static void RestartApp() {
         Intent intent = new Intent(MainApplication.instance, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        (activity != null ? activity : MainApplication.instance).startActivity(intent);
+        MainApplication.instance.startActivity(intent);
     }
 }
