@@ -51,14 +51,15 @@ public final class V2rayController {
     }
 
     /**
-     * A report of an attempt that a later start or stop replaced is dropped.
+     * A report of an attempt that a later start or stop replaced is dropped, also when it is
+     * already on its way to the main thread.
      */
     private static synchronized void report(ConnectionState newState, int of) {
         if (of != attempt)
             return;
         state = newState;
         main.post(() -> {
-            if (listener != null)
+            if (of == attempt && listener != null)
                 listener.onStateChanged(newState);
         });
     }

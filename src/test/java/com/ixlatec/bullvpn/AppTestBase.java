@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import api.ApiServer;
@@ -47,6 +50,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() {
+        ShadowVpnService.setPrepareResult(null);
         V2rayController.StopV2ray(null);
         AdHelper.instance = null;
         DataManager.Servers.clear();
@@ -70,12 +74,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Serves stubs/api.json with the given config keys and values changed.
+     * Serves stubs/api.json with the given config keys (or "servers") and values changed.
      */
     protected void serve(Object... config) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api.json")), StandardCharsets.UTF_8));
         for (int i = 0; i < config.length; i += 2)
-            data.getJSONObject("config").put((String) config[i], config[i + 1]);
+            ("servers".equals(config[i]) ? data : data.getJSONObject("config")).put((String) config[i], config[i + 1]);
         File file = File.createTempFile("api", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
@@ -100,11 +104,11 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main loop, real time passing, until the condition holds (at most 15 s).
+     * Runs the main loop, its clock going on with real time, until the condition holds (at most 15 s).
      */
     protected void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -120,7 +124,9 @@ public abstract class AppTestBase {
 
     protected static String state(MainActivity main) {
         TextSwitcher tsState = main.findViewById(R.id.tsState);
-        return ((TextView) tsState.getCurrentView()).getText().toString();
+        // Robolectric's ViewAnimator shadow keeps a displayed child of its own, so TextSwitcher's
+        // setText always writes the same child, its getNextView().
+        return ((TextView) tsState.getNextView()).getText().toString();
     }
 
     protected static String location(MainActivity main) {
@@ -131,12 +137,24 @@ public abstract class AppTestBase {
         main.findViewById(R.id.frameButton).performClick();
     }
 
+    /**
+     * Opens the servers sheet from the location card and taps a row.
+     */
+    protected void pickServer(MainActivity main, int row) {
+        main.findViewById(R.id.cardChangeServer).performClick();
+        idle();
+        ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
+        list.performItemClick(null, row, row);
+        idle();
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     protected static String dialogTitle() {
-        return ((TextView) latestDialog().findViewById(R.id.txtTitle)).getText().toString();
+        TextView title = latestDialog() == null ? null : latestDialog().findViewById(R.id.txtTitle);
+        return title == null ? "" : title.getText().toString();
     }
 
     protected static void clickDialog(int buttonId) {

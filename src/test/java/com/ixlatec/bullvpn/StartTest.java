@@ -30,7 +30,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void apiDownShowsServiceNotAvailable() {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> latestDialog() != null && dialogTitle().startsWith("Service"));
+        waitFor(() -> dialogTitle().startsWith("Service"));
         clickDialog(R.id.btnTop);
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
