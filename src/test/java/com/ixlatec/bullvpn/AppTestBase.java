@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -47,6 +48,7 @@ import dev.dev7.lib.v2ray.V2rayController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected HttpServer api;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void resetApp() {
@@ -90,13 +92,16 @@ public abstract class AppTestBase {
      * The launcher: SplashActivity loads the data and starts MainActivity.
      */
     protected MainActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).peekNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(splash.get()).peekNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        assertTrue(splash.get().isFinishing());
+        // As on a device, the started activity comes up before the finished one stops.
+        mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        splash.pause().stop().destroy();
         idle();
-        return main;
+        return mainController.get();
     }
 
     protected void idle() {

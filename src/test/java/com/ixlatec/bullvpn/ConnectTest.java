@@ -79,6 +79,7 @@ public class ConnectTest extends AppTestBase {
         serve("admob", false);
         MainActivity main = launch();
         pickServer(main, 1);
+        assertEquals("France #1", location(main));
         tapConnect(main);
         waitFor(() -> "de2".equals(DataManager.Server_ID) && "Connected".equals(state(main)));
         assertEquals(VpnServiceImpl.STATE_CONNECTED, VpnServiceImpl.getCurrentState());
