@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +19,7 @@ import com.ixlatec.bullvpn.Helper.AdHelper;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 public class ConnectTest extends AppTestBase {
     private MainActivity connect(Object... config) throws Exception {
@@ -47,6 +50,19 @@ public class ConnectTest extends AppTestBase {
         assertEquals("Germany", prefs.getString("country", ""));
         assertEquals("127.0.0.1", prefs.getString("ip", ""));
         assertEquals("de1", prefs.getString("serverId", ""));
+    }
+
+    @Test
+    public void consentIsAskedFirstAndGrantingItConnects() throws Exception {
+        serve("admob", false);
+        MainActivity main = launch();
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        tapConnect(main);
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VpnServiceImpl.STATE_DISCONNECTED, VpnServiceImpl.getCurrentState());
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        waitFor(() -> "Connected".equals(state(main)));
     }
 
     @Test

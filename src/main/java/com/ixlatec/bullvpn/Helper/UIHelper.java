@@ -13,7 +13,7 @@ import com.ixlatec.bullvpn.ui.splash.SplashActivity;
 public class UIHelper {
     public static boolean connected = false;
     public static boolean canceled = false;
-    // The main screen, kept for the app's helpers.
+    // Handed in by the main screen; RestartApp starts from the application, which outlives it.
     private static Activity activity;
 
     public static void initialize(Activity activity) {
