@@ -29,6 +29,23 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
+    public void adPastItsTimeoutIsNotShownAndALateDisconnectAdWaitsForTheNextDisconnect() throws Exception {
+        serve("connecting_unit", "", "ad_timeout", 0);
+        MainActivity main = launch();
+        tapConnect(main);
+        waitFor(() -> latestDialog() instanceof ConnectionResultDialog && dialogTitle().startsWith("Connected"));
+        tapConnect(main);
+        clickDialog(R.id.btnTop);
+        waitFor(() -> dialogTitle().startsWith("Disconnected"));
+        tapConnect(main);
+        waitFor(() -> dialogTitle().startsWith("Connected"));
+        tapConnect(main);
+        clickDialog(R.id.btnTop);
+        closeAd();
+        assertTrue(dialogTitle().startsWith("Disconnected"));
+    }
+
+    @Test
     public void proServerShowsTheRewardedAdBeforeThePickApplies() throws Exception {
         serve();
         MainActivity main = launch();
