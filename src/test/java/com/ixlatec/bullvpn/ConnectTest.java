@@ -107,10 +107,10 @@ public class ConnectTest extends AppTestBase {
                 + "{\"id\": \"b\", \"hostname\": \"France\", \"config\": \"vless://b@127.0.0.1:9\"}]"));
         MainActivity main = launch();
         tapConnect(main);
-        waitFor(() -> "Loading fresh servers... ".equals(dialogTitle()));
+        waitFor(() -> "Loading fresh servers...".equals(dialogTitle()));
         // The reload restarts from the first server, which fails again.
         waitFor(() -> !latestDialog().isShowing());
-        waitFor(() -> "Loading fresh servers... ".equals(dialogTitle()) && latestDialog().isShowing());
+        waitFor(() -> "Loading fresh servers...".equals(dialogTitle()) && latestDialog().isShowing());
         api.stop(0);
         api = null;
         waitFor(() -> dialogTitle().startsWith("Service"));

@@ -18,7 +18,7 @@ public class ProgressDialog extends Dialog {
         setContentView(R.layout.dialog);
         setCancelable(cancelable);
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.txtTitle)).setText(titleStart + " " + titleEnd);
+        ((TextView) findViewById(R.id.txtTitle)).setText((titleStart + " " + titleEnd).trim());
         ((TextView) findViewById(R.id.txtText)).setText(text);
     }
 }

@@ -26,7 +26,7 @@ public abstract class QuestionDialog extends Dialog {
         ImageView imgIcon = findViewById(R.id.imgIcon);
         imgIcon.setImageResource(icon);
         imgIcon.setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.txtTitle)).setText(titleStart + " " + titleEnd);
+        ((TextView) findViewById(R.id.txtTitle)).setText((titleStart + " " + titleEnd).trim());
         btnTop = findViewById(R.id.btnTop);
         btnBottom = findViewById(R.id.btnBottom);
         btnTop.setText(R.string.yes);
