@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 public class UiTest extends AppTestBase {
     private static Intent tap(MainActivity main, int id) {
@@ -115,11 +116,16 @@ public class UiTest extends AppTestBase {
     public void minimizingWhileConnectingResetsAndARecreatedScreenMirrorsTheTunnel() throws Exception {
         serve("admob", false);
         MainActivity main = launch();
+        // Waiting for the VPN consent: connecting on screen, the tunnel down.
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
         tapConnect(main);
+        assertEquals("Connecting", state(main));
         mainController.pause().stop();
         assertTrue(MainApplication.isMinimized);
         assertEquals("Not connected", state(main));
+        ShadowVpnService.setPrepareResult(null);
         mainController.start().resume();
+        tapConnect(main);
         waitFor(() -> VpnServiceImpl.getCurrentState() == VpnServiceImpl.STATE_CONNECTED);
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Connected", state(recreated));
