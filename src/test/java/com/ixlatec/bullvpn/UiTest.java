@@ -44,6 +44,12 @@ public class UiTest extends AppTestBase {
             drawer.computeScroll();
             return !drawer.isDrawerOpen(GravityCompat.START);
         });
+        drawer.openDrawer(GravityCompat.START, false);
+        main.findViewById(R.id.imgMenu).performClick();
+        waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
         assertEquals("http://127.0.0.1:8585/privacy", tap(main, R.id.divPrivacy).getDataString());
         assertEquals(Intent.ACTION_CHOOSER, tap(main, R.id.divShare).getAction());
         assertEquals(Intent.ACTION_CHOOSER, tap(main, R.id.imgShare).getAction());

@@ -542,7 +542,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 });
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        if (rq == null)
+            rq = Volley.newRequestQueue(this);
         int socketTimeout = 10000;
         // Volley's DefaultRetryPolicy uses a 10 s first timeout and up to 3 retries, and
         // multiplier 1 adds the current timeout on each retry. The attempts therefore wait 10, 20,
@@ -555,6 +556,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     CountDownTimer t;
+    private RequestQueue rq;
 
     private void setCountryDetails() {
         String Language = Locale.getDefault().getLanguage();
@@ -709,7 +711,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.openDrawer(GravityCompat.START);
         } else {
-            drawer.closeDrawer(GravityCompat.END);
+            drawer.closeDrawer(GravityCompat.START);
         }
 
 
@@ -1095,6 +1097,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         // The tunnel service is destroyed together with the activity, before the base teardown.
         Destroy();
+        if (rq != null)
+            rq.stop();
         super.onDestroy();
     }
 
@@ -1250,8 +1254,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onServerNotReachable() {
         hideProgressBar();
-        changeServerState();
         connectingState();
+        changeServerState();
     }
 
     ProgressDialog pd;
