@@ -42,7 +42,7 @@ public class ConnectTest extends AppTestBase {
         waitFor(() -> AdHelper.instance.isConnectingAdLoaded());
         tapConnect(main);
         closeAd();
-        waitFor(() -> "Connected".equals(state(main)));
+        waitForState(main, "Connected");
         closeAd();
         waitFor(() -> dialogTitle().startsWith("Connected"));
         waitFor(() -> "Germany #1".equals(location(main)));
@@ -62,7 +62,7 @@ public class ConnectTest extends AppTestBase {
         assertEquals(VpnServiceImpl.STATE_DISCONNECTED, VpnServiceImpl.getCurrentState());
         ShadowVpnService.setPrepareResult(null);
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
-        waitFor(() -> "Connected".equals(state(main)));
+        waitForState(main, "Connected");
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ConnectTest extends AppTestBase {
         tapConnect(main);
         assertEquals("Connecting", state(main));
         tapConnect(main);
-        waitFor(() -> "Not connected".equals(state(main)));
+        waitForState(main, "Not connected");
         assertEquals(VpnServiceImpl.STATE_DISCONNECTED, VpnServiceImpl.getCurrentState());
     }
 
@@ -85,7 +85,7 @@ public class ConnectTest extends AppTestBase {
         assertEquals(VpnServiceImpl.STATE_CONNECTED, VpnServiceImpl.getCurrentState());
         tapConnect(main);
         clickDialog(R.id.btnTop);
-        waitFor(() -> "Not connected".equals(state(main)));
+        waitForState(main, "Not connected");
         assertEquals(VpnServiceImpl.STATE_DISCONNECTED, VpnServiceImpl.getCurrentState());
         assertTrue(dialogTitle().startsWith("Disconnected"));
     }
