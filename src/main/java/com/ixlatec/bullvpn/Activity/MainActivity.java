@@ -188,13 +188,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!MainApplication.isAdServer()) {
             Logger.e("Tester","MainActivity : firstInit");
             switch (VpnServiceImpl.getCurrentState()) {
-                // tunnel disconnected
-                case 4329:
+                case VpnServiceImpl.STATE_DISCONNECTED:
                     notConnectedState();
                     UIHelper.connected = false;
                     break;
-                // tunnel connected
-                case 3813: {
+                case VpnServiceImpl.STATE_CONNECTED: {
                     initLocationUiFromServer_ID();
                     UIHelper.connected = true;
                     connectedState();
@@ -745,8 +743,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }, 400);
             }
-        } else if (VpnServiceImpl.getCurrentState() == 4329) {
-            // tunnel disconnected
+        } else if (VpnServiceImpl.getCurrentState() == VpnServiceImpl.STATE_DISCONNECTED) {
             UIHelper.canceled = false;
             Logger.e("Tester", "V2RAY_TUN_DISCONNECTED");
             if (adHelper.isConnectingAdLoaded()) {
@@ -904,11 +901,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void OnDisconnectedAdTimeout() {
         // Acts only for the activity in front, and only while the tunnel is still connected.
         Logger.e("Tester", "MainActivity.OnDisconnectedAdTimeout");
-        // 3813: tunnel connected
         if (!(MainApplication.lastLaunchedActivity == this) ||
                 MainApplication.isMinimized ||
                 isFinishing() ||
-                VpnServiceImpl.getCurrentState() != 3813)
+                VpnServiceImpl.getCurrentState() != VpnServiceImpl.STATE_CONNECTED)
             return;
         vpnService.StopVPN();
         notConnectedState();
@@ -921,8 +917,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Logger.e("Tester", "MainActivity.OnDisonnectedAdFailedToLoad");
         if (!(MainApplication.lastLaunchedActivity == this) || MainApplication.isMinimized || isFinishing())
             return;
-        // 3813: tunnel connected
-        if (VpnServiceImpl.getCurrentState() == 3813) {
+        if (VpnServiceImpl.getCurrentState() == VpnServiceImpl.STATE_CONNECTED) {
             vpnService.StopVPN();
             notConnectedState();
         }
