@@ -46,7 +46,7 @@ public class ConnectTest extends AppTestBase {
         closeAd();
         waitFor(() -> dialogTitle().startsWith("Connected"));
         waitFor(() -> "Germany #1".equals(location(main)));
-        SharedPreferences prefs = main.getSharedPreferences("VpnData", 0);
+        SharedPreferences prefs = main.getSharedPreferences("VpnData", Context.MODE_PRIVATE);
         assertEquals("Germany", prefs.getString("country", ""));
         assertEquals("127.0.0.1", prefs.getString("ip", ""));
         assertEquals("de1", prefs.getString("serverId", ""));

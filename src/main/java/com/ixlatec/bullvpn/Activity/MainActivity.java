@@ -471,9 +471,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         String ip = response.getString("query");
                         String country = response.getString("country");
                         response.getString("countryCode").toLowerCase(Locale.ROOT);
-                        // Mode 0 is MODE_PRIVATE. Country, ip and the current server id are kept
-                        // under "VpnData".
-                        SharedPreferences sp = getSharedPreferences("VpnData", 0);
+                        // Country, ip and the current server id are kept under "VpnData".
+                        SharedPreferences sp = getSharedPreferences("VpnData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("country", country);
                         editor.putString("ip", ip);

@@ -27,7 +27,7 @@ public class MainApplication extends Application implements Application.Activity
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Country = getSharedPreferences("VpnData", 0).getString("country", "");
+        Country = getSharedPreferences("VpnData", MODE_PRIVATE).getString("country", "");
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -28,7 +28,7 @@ public class RateDialogHelper {
      * question, whose Yes runs onYes.
      */
     static boolean askEvery(Activity activity, String key, int every, int titleStart, int titleEnd, Runnable onYes) {
-        SharedPreferences prefs = activity.getSharedPreferences("prompts", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("prompts", Activity.MODE_PRIVATE);
         int count = prefs.getInt(key, 0) + 1;
         prefs.edit().putInt(key, count).apply();
         if (every <= 0 || count % every != 0 || prefs.getBoolean(key + "_accepted", false))
