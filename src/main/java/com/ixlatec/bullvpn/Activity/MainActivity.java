@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // activity in front. Otherwise the success dialog appears straight away through
             // OnConnectedAdDismissed.
             if (Configs.getInstance().isAdmobEnabled() &&
-                    !TextUtils.isEmpty(Configs.getInstance().getAcunit()) &&
+                    !TextUtils.isEmpty(Configs.getInstance().getConnectedUnit()) &&
                     MainApplication.lastLaunchedActivity == this)
                 adHelper.loadConnectedAd(getResources().getString(R.string.vpnconnecting));
             else OnConnectedAdDismissed();

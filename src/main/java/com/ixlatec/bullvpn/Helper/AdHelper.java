@@ -75,7 +75,7 @@ public class AdHelper {
     }
 
     public void loadConnectedAd(String msg) {
-        load(vpnService.Context(), Configs.getInstance().getAcunit(), msg, false,
+        load(vpnService.Context(), Configs.getInstance().getConnectedUnit(), msg, false,
                 new Ad(true, null, () -> adListener.OnConnectedAdFailedToLoad(),
                         () -> adListener.OnConnectedAdTimeout(), () -> adListener.OnConnectedAdDismissed()));
     }

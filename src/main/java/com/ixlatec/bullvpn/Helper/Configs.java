@@ -57,7 +57,7 @@ public class Configs {
         return config.optBoolean("admob", false);
     }
 
-    public String getAcunit() {
+    public String getConnectedUnit() {
         return config.optString("connected_unit", "");
     }
 
