@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * A value of 0 means no server was picked by index, and the location row then reads "auto".
      */
-    private int globalindex = 0;
+    private int selectedServerIndex = 0;
 
     private void initDialogs() {
         verifyingDialog = new ProgressDialog(MainActivity.this, getString(R.string.verifying_dialog_title_start), getString(R.string.verifying_dialog_title_end), getString(R.string.verifying_dialog_text), true);
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 // With no server index chosen, the row reads "auto"; otherwise the text set by
                 // server selection stays.
-                if (globalindex <= 0) {
+                if (selectedServerIndex <= 0) {
 
                     txtYourLocation.setText(getResources().getString(R.string.auto));
                 }
@@ -963,9 +963,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             verifyingDialog.dismiss();
         if (server != null) {
             DataManager.Server_ID = server.getId();
-            // A globalindex above 0 that fits the list makes initLocationUiFromServer_ID pick this
+            // A selectedServerIndex above 0 that fits the list makes initLocationUiFromServer_ID pick this
             // server by index instead of by id.
-            globalindex = server.getIndex();
+            selectedServerIndex = server.getIndex();
             // Indexes of 0 or below all select config index 0.
             if (server.getIndex() > 0) {
                 vpnService.SetConfigIndex(server.getIndex());
@@ -1133,10 +1133,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // A one-element array lets the lambda below read the chosen server. Locals captured by
             // a lambda must be effectively final, and s[0] may be assigned in two steps.
             Server s[] = new Server[1];
-            // Selection order: a positive globalindex inside the list wins, then the server
+            // Selection order: a positive selectedServerIndex inside the list wins, then the server
             // matching DataManager.Server_ID, then the first server.
-            if (this.globalindex > 0 && DataManager.getVPNServers().size() > this.globalindex)
-                s[0] = DataManager.getVPNServers().get(this.globalindex);
+            if (this.selectedServerIndex > 0 && DataManager.getVPNServers().size() > this.selectedServerIndex)
+                s[0] = DataManager.getVPNServers().get(this.selectedServerIndex);
             else s[0] = DataManager.findVPNServerById(DataManager.Server_ID);
             if (s[0] == null) {
                 s[0] = DataManager.getVPNServers().get(0);
