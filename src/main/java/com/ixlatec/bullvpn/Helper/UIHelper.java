@@ -13,11 +13,11 @@ import com.ixlatec.bullvpn.ui.splash.SplashActivity;
 public class UIHelper {
     public static boolean connected = false;
     public static boolean canceled = false;
-    // Handed in by the main screen; RestartApp starts from the application, which outlives it.
-    private static Activity activity;
-
+    /**
+     * Called by the main screen, whose activity nothing here keeps: RestartApp starts from the
+     * application, which outlives it.
+     */
     public static void initialize(Activity activity) {
-        UIHelper.activity = activity;
     }
 
     /**
