@@ -26,16 +26,21 @@ import java.util.List;
  */
 public class DataService {
     private final DataServiceListener listener;
+    private RequestQueue queue;
 
     public DataService(Activity activity, DataServiceListener listener) {
         this.listener = listener;
     }
 
     public void load(Activity activity) {
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // One queue per load, stopped with its last answer.
+        queue = Volley.newRequestQueue(activity);
         queue.add(new StringRequest(Request.Method.GET, activity.getString(R.string.api_url), this::parse,
                 error -> queue.add(new StringRequest(Request.Method.GET, activity.getString(R.string.default_api_url), this::parse,
-                        defaultError -> listener.onGetDataFromDefaultServerFailed(statusOf(defaultError))))));
+                        defaultError -> {
+                            queue.stop();
+                            listener.onGetDataFromDefaultServerFailed(statusOf(defaultError));
+                        }))));
     }
 
     private static int statusOf(VolleyError error) {
@@ -43,6 +48,7 @@ public class DataService {
     }
 
     private void parse(String body) {
+        queue.stop();
         try {
             JSONObject data = new JSONObject(body);
             JSONObject config = data.getJSONObject("config");
