@@ -143,13 +143,16 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Opens the servers sheet from the location card and taps a row.
+     * Opens the servers sheet from the location card.
      */
-    protected void pickServer(MainActivity main, int row) {
+    protected ListView openServers(MainActivity main) {
         main.findViewById(R.id.cardChangeServer).performClick();
         idle();
-        ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
-        list.performItemClick(null, row, row);
+        return (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
+    }
+
+    protected void pickServer(MainActivity main, int row) {
+        openServers(main).performItemClick(null, row, row);
         idle();
     }
 

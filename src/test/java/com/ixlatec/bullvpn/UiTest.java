@@ -29,27 +29,28 @@ public class UiTest extends AppTestBase {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /**
+     * The drawer slides by computeScroll, which no frame drives here.
+     */
+    private void waitForDrawer(DrawerLayout drawer, boolean open) {
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START) == open;
+        });
+    }
+
     @Test
     public void drawerOpensClosesAndItsItemsStartTheirScreens() throws Exception {
         serve();
         MainActivity main = launch();
         DrawerLayout drawer = main.findViewById(R.id.main_activity);
         main.findViewById(R.id.imgMenu).performClick();
-        waitFor(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.START);
-        });
+        waitForDrawer(drawer, true);
         main.findViewById(R.id.imgClose).performClick();
-        waitFor(() -> {
-            drawer.computeScroll();
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        });
+        waitForDrawer(drawer, false);
         drawer.openDrawer(GravityCompat.START, false);
         main.findViewById(R.id.imgMenu).performClick();
-        waitFor(() -> {
-            drawer.computeScroll();
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        });
+        waitForDrawer(drawer, false);
         assertEquals("http://127.0.0.1:8585/privacy", tap(main, R.id.divPrivacy).getDataString());
         assertEquals(Intent.ACTION_CHOOSER, tap(main, R.id.divShare).getAction());
         assertEquals(Intent.ACTION_CHOOSER, tap(main, R.id.imgShare).getAction());
@@ -72,9 +73,7 @@ public class UiTest extends AppTestBase {
     public void serversSheetListsTheServersWithProMarked() throws Exception {
         serve();
         MainActivity main = launch();
-        main.findViewById(R.id.cardChangeServer).performClick();
-        idle();
-        ListView list = (ListView) main.getSupportFragmentManager().getFragments().get(0).getView();
+        ListView list = openServers(main);
         assertEquals(4, list.getCount());
         assertEquals("Germany #2 PRO", list.getItemAtPosition(2));
     }
